@@ -618,7 +618,7 @@ public class ValjundAkt {
 
     private void taidaAvaldamismarge(AvaldamismargeType element, Avaldamismarge avaldamismarge) {
         if (avaldamismarge.getRtOsa() != null) {
-            element.addNewRTosa().set(RTosaEnum.Enum.forString(JuuraktUtil.parandaRtOsaNimi(avaldamismarge.getRtOsa())));
+            element.addNewRTosa().setEnumValue(RTosaEnum.Enum.forString(JuuraktUtil.parandaRtOsaNimi(avaldamismarge.getRtOsa())));
         }
 
         if (avaldamismarge.getRtAasta() != null) {
@@ -933,7 +933,7 @@ public class ValjundAkt {
             AvaldamismargeType am = meta.addNewAvaldamismarge();
             am.addNewAvaldamineKuupaev().setDateValue(sisendAkt.getIlmumisaeg());
             am.addNewRTnr().setBigIntegerValue(sisendAkt.getAndenrBigInteger());
-            am.addNewRTosa().set(RTosaEnum.Enum.forString(JuuraktUtil.parandaRtOsaNimi(sisendAkt.getRtOsaNimetus())));
+            am.addNewRTosa().setEnumValue(RTosaEnum.Enum.forString(JuuraktUtil.parandaRtOsaNimi(sisendAkt.getRtOsaNimetus())));
             paneTekst(am.addNewRTartikkel(), sisendAkt.getArtiklinr());
             paneTekst(am.addNewAktViide(), "http://www.cyrilia.ee/akt/" + sisendAkt.getAktId());
         }
