@@ -42,7 +42,7 @@ public class ERTHTMLToXMLKonverter {
 	}
 	
 	public static void main(String[] args)  {
-		String filePath = "C:\\Users\\admin\\Documents\\Ettevote\\Projektid\\VexProJätkuarendus\\Arendus\\Garantii\\2012-10-28\\TallinnaAktidEiKuuluGarantiiAlla\\Haabersti_sotsiaalkeskuse_pm_01102012_nr47_versioon_3.html";
+		String filePath = args[0];
 		
 		String htmlFileAsStr = Util.loeFailiSisuStringi(filePath);
 		
