@@ -138,9 +138,10 @@ public class OigusaktDokumentUtil {
 
 	private static XmlOptions getLaadimiseXmlValikud() {
 		// Every accepted source namespace, including none, loads as Juurakt. The patterns also
-		// cover suffixed names such as maarus_1. Writing reverses this.
+		// cover suffixed names such as maarus_1. Writing reverses this. Keys are found anywhere in
+		// the namespace, so the empty namespace needs the anchored "^$".
 		Map<String, String> nimeruumiAsendused = new WildcardMatchMap();
-		nimeruumiAsendused.put("", "Juurakt");
+		nimeruumiAsendused.put("^$", "Juurakt");
 		nimeruumiAsendused.put("juurakt(_.*)?", "Juurakt");
 		nimeruumiAsendused.put("maarus(_.*)?", "Juurakt");
 		nimeruumiAsendused.put("muutmismaarus(_.*)?", "Juurakt");

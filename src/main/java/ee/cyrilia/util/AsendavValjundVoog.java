@@ -135,6 +135,8 @@ public class AsendavValjundVoog extends FilterOutputStream {
                     kirjutamataIndeks = leituIndeks + leitud;
                     leituIndeks = kirjutamataIndeks;
                     leitud = 0;
+                    // Held bytes that began this match were replaced with it, none is left to write.
+                    varasemastKirjutamataBaite = 0;
                     if (ainultEsimene) {
                         vajaAsendada = false;
                         // leitud is 0 here, so the rest of the array is written unchanged and

@@ -1,0 +1,79 @@
+package ee.cyrilia.konverteerija.sisu.tootleja;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ee.cyrilia.akt.OigusaktDokumentUtil;
+import ee.cyrilia.konverteerija.sisu.SisendAkt;
+import ee.cyrilia.konverteerija.sisu.ValjundAkt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class SisuTootlejaTest {
+
+	static final String HTML = "<p align=\"center\"><b>Toetuse kord</b></p><p>&nbsp;</p>"
+			+ "<p>Vastu võetud 01.01.2020 nr 1 (RT I 2020, 1, 1)</p><p>&nbsp;</p>"
+			+ "<p><b>§ 1. Reguleerimisala</b></p><p>(1) Määrusega kehtestatakse kord.</p>";
+
+	static SisendAkt sisendAkt() {
+		SisendAkt sisendAkt = new SisendAkt();
+		sisendAkt.setAktId(12345);
+		sisendAkt.setAktipealkiri("Toetuse kord");
+		sisendAkt.setAktiliikNimetus("määrus");
+		sisendAkt.setTekstiliikLyhend("t");
+		sisendAkt.setValjakuulutaja("Vallavolikogu");
+		sisendAkt.setSisuHtml(HTML);
+		sisendAkt.setSisuTxt("Lihttekst");
+		return sisendAkt;
+	}
+
+	static ValjundAkt tootle(SisuTootleja tootleja, String failiNimi) throws Exception {
+		SisendAkt sisendAkt = sisendAkt();
+		ValjundAkt valjundAkt = new ValjundAkt();
+		valjundAkt.seadistaMetaandmed(sisendAkt);
+		tootleja.tootle(sisendAkt, valjundAkt, failiNimi);
+		return valjundAkt;
+	}
+
+	public static ValjundAkt struktureeritudAkt() throws Exception {
+		return tootle(new StruktureerivSisuTootleja(), null);
+	}
+
+	static String kirjuta(ValjundAkt valjundAkt) throws Exception {
+		ByteArrayOutputStream voog = new ByteArrayOutputStream();
+		OigusaktDokumentUtil.kirjutaVoogu(valjundAkt.getOigusaktDocument(), voog, "http://skeemid.example", true, true);
+		return voog.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void struktureerivTootlejaKirjutabAktiSkeemiNimeruumis(@TempDir Path kataloog) throws Exception {
+		Path salvestatud = kataloog.resolve("sisend.html");
+		String xml = kirjuta(tootle(new StruktureerivSisuTootleja(), salvestatud.toString()));
+
+		assertTrue(xml.contains(" xmlns=\"maarus_1_10.02.2010\""));
+		assertTrue(xml.contains("xsi:schemaLocation=\"maarus_1_10.02.2010 http://skeemid.example/maarus_1_10.02.2010.xsd\""));
+		assertTrue(xml.contains("<tekstiliik>terviktekst</tekstiliik>"));
+		assertTrue(xml.contains("<aktinimi><nimi><pealkiri>Toetuse kord</pealkiri></nimi></aktinimi>"));
+		assertTrue(xml.contains("<paragrahvNr>1</paragrahvNr>"));
+		assertTrue(Files.readString(salvestatud).contains("§ 1. Reguleerimisala"));
+	}
+
+	@Test
+	void kopeerivTootlejaHoiabHtmliYheBlokina() throws Exception {
+		String xml = kirjuta(tootle(new HtmlKopeerivSisuTootleja(), null));
+
+		assertTrue(xml.contains("<sisu><sisuTekst><HTMLKonteiner><![CDATA[<p><b>§ 1. Reguleerimisala</b></p><p>(1) Määrusega kehtestatakse kord.</p>]]></HTMLKonteiner></sisuTekst></sisu>"), xml);
+	}
+
+	@Test
+	void tekstiTootlejaLisabLihtteksti() throws Exception {
+		String xml = kirjuta(tootle(new TekstiSisuTootleja(), null));
+
+		assertTrue(xml.contains("<sisu><sisuTekst><tavatekst>Lihttekst</tavatekst></sisuTekst></sisu>"));
+	}
+}
