@@ -842,6 +842,7 @@ public class ValjundAkt {
      * muutmismarge is appended on every call.
      */
     public void setPealkiri(Pealkiri uusPealkiri) {
+        this.pealkiri = uusPealkiri.getPealkiri();
         OigusaktDocument.Oigusakt oigusakt = getOigusakt();
 
         AktinimiDocument.Aktinimi aktinimi = oigusakt.getAktinimi() == null ?

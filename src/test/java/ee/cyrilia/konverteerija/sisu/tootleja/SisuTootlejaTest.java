@@ -16,11 +16,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class SisuTootlejaTest {
 
-	static final String HTML = "<p align=\"center\"><b>Toetuse kord</b></p><p>&nbsp;</p>"
+	public static final String HTML = "<p align=\"center\"><b>Toetuse kord</b></p><p>&nbsp;</p>"
 			+ "<p>Vastu võetud 01.01.2020 nr 1 (RT I 2020, 1, 1)</p><p>&nbsp;</p>"
 			+ "<p><b>§ 1. Reguleerimisala</b></p><p>(1) Määrusega kehtestatakse kord.</p>";
 
-	static SisendAkt sisendAkt() {
+	public static SisendAkt sisendAkt() {
 		SisendAkt sisendAkt = new SisendAkt();
 		sisendAkt.setAktId(12345);
 		sisendAkt.setAktipealkiri("Toetuse kord");
@@ -33,7 +33,10 @@ public class SisuTootlejaTest {
 	}
 
 	static ValjundAkt tootle(SisuTootleja tootleja, String failiNimi) throws Exception {
-		SisendAkt sisendAkt = sisendAkt();
+		return tootle(sisendAkt(), tootleja, failiNimi);
+	}
+
+	public static ValjundAkt tootle(SisendAkt sisendAkt, SisuTootleja tootleja, String failiNimi) throws Exception {
 		ValjundAkt valjundAkt = new ValjundAkt();
 		valjundAkt.seadistaMetaandmed(sisendAkt);
 		tootleja.tootle(sisendAkt, valjundAkt, failiNimi);
@@ -44,7 +47,7 @@ public class SisuTootlejaTest {
 		return tootle(new StruktureerivSisuTootleja(), null);
 	}
 
-	static String kirjuta(ValjundAkt valjundAkt) throws Exception {
+	public static String kirjuta(ValjundAkt valjundAkt) throws Exception {
 		ByteArrayOutputStream voog = new ByteArrayOutputStream();
 		OigusaktDokumentUtil.kirjutaVoogu(valjundAkt.getOigusaktDocument(), voog, "http://skeemid.example", true, true);
 		return voog.toString(StandardCharsets.UTF_8);
