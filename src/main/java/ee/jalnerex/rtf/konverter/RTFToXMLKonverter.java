@@ -58,7 +58,7 @@ public class RTFToXMLKonverter {
     // #TABEL_LOPP#. If you swap the two lines, the end-of-table marker is never inserted.
     rtfFileAsStr = rtfFileAsStr.replace("\\row ", "{#RIDA#}\\row ");
     // lisan tabeli algusesse templati
-    rtfFileAsStr = rtfFileAsStr.replace("}\\trowd ", "{#TABEL_ALGUS#}\\trowd ");
+    rtfFileAsStr = rtfFileAsStr.replace("}\\trowd ", "}{#TABEL_ALGUS#}\\trowd ");
     // muudan reavahetuse lõiguvahetuseks
     rtfFileAsStr = rtfFileAsStr.replace("\\line", "\\par");
     // märgendan üla- ja alaindeksid ajutiste märgenditega, mis hiljem
@@ -398,10 +398,10 @@ public class RTFToXMLKonverter {
               i = i + 2;
             }
           } else {
-            String joustumineStr = "jõustumine";
+            String joustumineStr = "j&#245;ustumine";
             // kui ülejärgmine rida on jõustumise märge, loen avaldamise ja
             // jõustumise andmed
-            if (joustumineStr.equals(resultList.get(i + 2).trim().substring(0, joustumineStr.length()))) {
+            if (resultList.get(i + 2).trim().startsWith(joustumineStr)) {
               frg = vastuvoetudFrg1;
               String rida2 = resultList.get(i + 1);
               rida2 = rida2.replaceFirst("<u>", "");
@@ -453,7 +453,7 @@ public class RTFToXMLKonverter {
          * Vahel eelneb sisule preambul, kui järgmine rida on osa, peatükk või
          * paragrahv, siis lisatakse rida preambulina
          */
-        if (("aktinimi".equals(eelnevElementNimi) || "vastuvoetud".equals(eelnevElementNimi))
+        if (!elementOnMaaratud && ("aktinimi".equals(eelnevElementNimi) || "vastuvoetud".equals(eelnevElementNimi))
             && onParagrahv(rida) == null && onOsa(rida) == null && onPeatykk(rida) == null) {
           // A row after the title or adoption note counts as preamble only if the next row is a
           // part, chapter or section. Otherwise the state stays the same, so a later row can still
@@ -1207,12 +1207,12 @@ public class RTFToXMLKonverter {
     if ("[".equals(s.substring(0, 1)) && "]".equals(s.substring(s.length() - 1))) {
       s = s.replaceAll("<u>", "");
       s = s.replaceAll("</u>", "");
-      // The note is split on a hyphen. If there is none, it is split on an en dash. "[RT I,
-      // 20.02.2013, 1 – jõustumine 01.03.2013]" becomes the publication part and " jõustumine
-      // 01.03.2013]".
+      // The note is split on a hyphen. If there is none, it is split on an en dash, which the row
+      // holds as &#8211;. "[RT I, 20.02.2013, 1 – jõustumine 01.03.2013]" becomes the publication
+      // part and " jõustumine 01.03.2013]".
       String[] tmp = s.split("-");
       if (tmp.length == 1) {
-        tmp = s.split("–");
+        tmp = s.split("&#8211;");
       }
       // A note with no dash at all becomes a plain text note made of what is between the brackets.
       if (tmp.length < 2) {
@@ -1631,9 +1631,10 @@ public class RTFToXMLKonverter {
     if (Util.isEmpty(s)) {
       return null;
     }
-    s = HTMLCleaner.eemaldaBoldTagid(s);
+    // Adjacent bold runs are merged; the bold number is split off below.
+    s = s.replaceAll("</b> *<b>", "");
     // A section row must start with "§" once bold tags are removed.
-    if (!"§".equals(s.substring(0, 1))) {
+    if (!"§".equals(HTMLCleaner.eemaldaBoldTagid(s).substring(0, 1))) {
       return null;
     }
     // loen § märkide arvu reas
@@ -1702,6 +1703,7 @@ public class RTFToXMLKonverter {
       }
     }
 
+    s = HTMLCleaner.eemaldaBoldTagid(s);
     String nr = null;
     String kuvatavNr = null;
     String pealkiri = null;
@@ -2247,10 +2249,10 @@ public class RTFToXMLKonverter {
 
       } else if ("aktinimi".equals(eelnevElementNimi) && (e = onVastuvoetudMarge(rida)) != null) {
         String frg = vastuvoetudFrg0;
-        String joustumineStr = "jõustumine";
+        String joustumineStr = "j&#245;ustumine";
 
         // kui ülejärgmine rida on jõustumise märge, loen avaldamise ja jõustumise andmed
-        if (joustumineStr.equals(resultList.get(i + 2).trim().substring(0, joustumineStr.length()))) {
+        if (resultList.get(i + 2).trim().startsWith(joustumineStr)) {
           frg = vastuvoetudFrg1;
           String rida2 = resultList.get(i + 1);
           rida2 = rida2.replaceFirst("<u>", "");
@@ -2296,7 +2298,7 @@ public class RTFToXMLKonverter {
       }
       else if (("aktinimi".equals(eelnevElementNimi) || "vastuvoetud".equals(eelnevElementNimi))
           && onParagrahv(rida) == null && onOsa(rida) == null && onPeatykk(rida) == null
-          && !onPunktigaPunktVoiSulugaPunkt(rida) && (i + 1 < resultList.size() || i + 2 < resultList.size())
+          && !onPunktigaPunktVoiSulugaPunkt(rida) && (i + 1 < resultList.size() && i + 2 < resultList.size())
           // pealkirja järel olev rida on preambul, kui sellele järgneb
           // osa, peatükk, paragrahv või nummerdatud punkt
           && (onPeatykk(resultList.get(i + 1)) != null || onOsa(resultList.get(i + 1)) != null
@@ -2322,9 +2324,7 @@ public class RTFToXMLKonverter {
             sb.append(pilt.getXmlVigaStr());
           }
           piltCounter++;
-        }
-
-        if (rida.contains("#TABEL_ALGUS#")) {
+        } else if (rida.contains("#TABEL_ALGUS#")) {
           if (!rida.contains("#TABEL_LOPP#")) {
             // tabel jätkub järgmistel ridadel
             String tmpRida = "";
@@ -2472,8 +2472,9 @@ public class RTFToXMLKonverter {
   // asendab antud märgendiga span elementide sisus olevad märgid antud koodilehe järgi
   public static String replaceCharacterTemplateHelper(String s, String margend, String[][] codePage) {
     // The marker must come before "</span>" in the text that the earlier insertion steps produced.
-    String regex = margend.concat("*?</span>");
-    Pattern p = Pattern.compile(regex);
+    // The span's text may span lines, hence DOTALL.
+    String regex = margend.concat(".*?</span>");
+    Pattern p = Pattern.compile(regex, Pattern.DOTALL);
     Matcher matcher = p.matcher(s);
     List<String> originaal = new ArrayList<String>();
     List<String> asendus = new ArrayList<String>();
