@@ -53,6 +53,7 @@ public class OigusaktDokumentUtil {
 					cursor.setAttributeText(new QName("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation"),
 							nimeruum + " " + skeemiAadress);
 				}
+				cursor.dispose();
 
 				// Replaces the bytes xmlns="Juurakt" with the schema's own namespace while saving.
 				// This only matches because the save options write Juurakt as the default
@@ -93,11 +94,11 @@ public class OigusaktDokumentUtil {
 	}
 
 	/**
-	 * Treats the document's first child as the root. The name is reset at each metaandmed, so the
+	 * Reads the metaandmed under the document element. The name is reset at each metaandmed, so the
 	 * last metaandmed wins, and within it the last skeemiNimi.
 	 */
 	public static String leiaSkeemiNimi(Document dokument) {
-		Node oigusaktSolm = dokument.getFirstChild();
+		Node oigusaktSolm = dokument.getDocumentElement();
 		String skeemiFailiNimi = null;
 		for (Node oigusaktiAlam = oigusaktSolm.getFirstChild(); oigusaktiAlam != null; oigusaktiAlam = oigusaktiAlam.getNextSibling()) {
 			if (oigusaktiAlam.getNodeName().equalsIgnoreCase("metaandmed")) {

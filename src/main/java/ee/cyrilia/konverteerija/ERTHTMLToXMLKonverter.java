@@ -67,20 +67,23 @@ public class ERTHTMLToXMLKonverter {
 	}
 	
 	/**
-	 * Returns null if writing the XML fails.
+	 * Returns null if reading the HTML or writing the XML fails.
 	 */
 	public String parseHTMLToXMLStr(String htmlFileAsStr) {
 		KonverteerijaTeenus konverteerijaTeenus = new KonverteerijaTeenus(skeemideAadress);
 		
 		Node keha = null;
 		try {
-			keha = konverteerijaTeenus.leiaKehaSolm(new String(htmlFileAsStr.getBytes(),"utf-8"));
+			keha = konverteerijaTeenus.leiaKehaSolm(new String(htmlFileAsStr.getBytes("utf-8"),"utf-8"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (SAXException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -34,6 +34,8 @@ public class EeljarjestuseIteraator implements Iterator<Node> {
         // If juur is null, hasNext is false and nothing is skipped.
         if (!juurEsimesena && hasNext()) {
             next();
+            // The skipped root was not returned to the caller, so remove() may not take it.
+            viimane = null;
         }
     }
     /**

@@ -20,7 +20,7 @@ import org.w3c.dom.Document;
 
 class ERTHTMLToXMLKonverterTest {
 
-	static final String AKT = "<html><head><title>x</title></head><body>"
+	static final String AKT = "<html><head><title>x</title><style>\np { margin: 0; }\n</style></head><body>"
 			+ "<p align=\"center\"><b>Toetuse kord</b></p><p>&nbsp;</p>"
 			+ "<p align=\"center\"><b>1. peatükk</b></p><p align=\"center\"><b>ÜLDSÄTTED</b></p><p>&nbsp;</p>"
 			+ "<p><b>§ 1. Reguleerimisala</b></p>"
@@ -37,7 +37,8 @@ class ERTHTMLToXMLKonverterTest {
 
 		ERTHTMLToXMLKonverter.main(new String[] {html.toString()});
 
-		assertFalse(Files.readString(Path.of(Test.resultFilePathAndName0)).contains("align"));
+		String puhas = Files.readString(Path.of(Test.resultFilePathAndName0));
+		assertFalse(puhas.contains("align") || puhas.contains("margin"), puhas);
 		Document akt = Util.stringToDocument(Files.readString(Path.of(Test.resultFilePathAndName4)));
 		XPath x = XPathFactory.newInstance().newXPath();
 		assertEquals("Juurakt", akt.getDocumentElement().getNamespaceURI());

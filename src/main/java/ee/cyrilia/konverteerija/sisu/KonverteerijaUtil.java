@@ -33,6 +33,9 @@ public class KonverteerijaUtil {
 	static final char UC2A0_TYHIK = '\u00a0';
 	static final String RX_TYHIRUUM_S = "(\\s+|" + Pattern.quote(NBSP_ENTITY) + "+|" + Pattern.quote(String.valueOf(NBSP_CHAR))
 			+ "+|" + Pattern.quote(String.valueOf(UC2A0_TYHIK)) + "+)+";
+	/** Märgid, mis teksti ja atribuudi väärtuse märgenduses kirjutatakse olemitena. */
+	private static final String[] HTML_MARGID = {"&", "<", ">", "\""};
+	private static final String[] HTML_OLEMID = {"&amp;", "&lt;", "&gt;", "&quot;"};
 
 	/**
 	 * Created once in the static block and shared by every nodeToHtml call.
@@ -109,6 +112,10 @@ public class KonverteerijaUtil {
 	}
 
 	private static void leiaSolmemarkup(Node solm, StringBuilder ehitaja, boolean processSelf) {
+		// Comments are left out of the markup.
+		if (solm.getNodeType() == Node.COMMENT_NODE) {
+			return;
+		}
 		// Text nodes never get tags of their own; their value is appended below instead.
 		processSelf = processSelf && !StringUtils.isEmpty(solm.getNodeName()) && !"#text".equals(solm.getNodeName());
 
@@ -120,7 +127,7 @@ public class KonverteerijaUtil {
 				for (int i = 0; i < attrs.getLength(); i++) {
 					ehitaja.append(" ");
 					Node attr = attrs.item(i);
-					ehitaja.append(attr.getNodeName()).append("=\"").append(attr.getNodeValue()).append('"');
+					ehitaja.append(attr.getNodeName()).append("=\"").append(StringUtils.replaceEach(attr.getNodeValue(), HTML_MARGID, HTML_OLEMID)).append('"');
 				}
 			}
 
@@ -135,7 +142,7 @@ public class KonverteerijaUtil {
 		}
 
 		if ("#text".equals(solm.getNodeName())) {
-			ehitaja.append(solm.getNodeValue());
+			ehitaja.append(StringUtils.replaceEach(solm.getNodeValue(), HTML_MARGID, HTML_OLEMID));
 		}
 
 		// alamsolmede algus
@@ -168,13 +175,13 @@ public class KonverteerijaUtil {
 				throw new RuntimeException("Viga HTML'i konverteerimisel", e);
 			}
 
-			return out.toString().trim();
+			return out.toString();
 		}
 
 		StringBuilder sb = new StringBuilder();
 		for (Node alam = n.getFirstChild(); alam != null; alam = alam.getNextSibling()) {
-			// Each child's output is trimmed before joining, so whitespace between children is
-			// lost. For example, "a" and " b" give "ab".
+			// Children are joined untrimmed, so whitespace between them stays. For example, "a"
+			// and " b" give "a b"; only the joined result is trimmed.
 			sb.append(nodeToHtml(alam, true));
 		}
 

@@ -1056,7 +1056,8 @@ public class ValjundAkt {
             case HTML_TEKST:
             case TAVATEKST:
                 return (kohtDokumendis instanceof PunktType) || (kohtDokumendis instanceof AlampunktType) ||
-                        (kohtDokumendis instanceof LoigeType) || (kohtDokumendis instanceof SisuType);
+                        (kohtDokumendis instanceof LoigeType) || (kohtDokumendis instanceof ParagrahvType) ||
+                        (kohtDokumendis instanceof SisuType);
             case FAIL:
                 return kohtDokumendis instanceof TekstType;
             case MUUTMISMARGE:
@@ -1212,6 +1213,7 @@ public class ValjundAkt {
         XmlCursor c = element.newCursor();
         c.toFirstContentToken();
         c.setBookmark(CDataBookmark.CDATA_BOOKMARK);
+        c.dispose();
     }
 
     private void paneTekst(TavatekstID element, String tekst) {

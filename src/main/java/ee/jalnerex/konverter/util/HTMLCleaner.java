@@ -21,8 +21,7 @@ public class HTMLCleaner {
 
 		//eemaldab HTML elemendid koos sisuga
 		for (int k = 0; k < htmlElementsForRemoval.length; k++) {
-			// There is no DOTALL here, so an element whose content spans lines is left in place.
-			// The (?i) also applies to the closing tag.
+			// (?s) lets the content span lines. The (?i) also applies to the closing tag.
 			fileAsStr = removeHtmlTagWithContent(fileAsStr, htmlElementsForRemoval[k]);
 		}
 
@@ -47,7 +46,7 @@ public class HTMLCleaner {
 	}
 
 	public static String removeHtmlTagWithContent(String s, String tagName) {
-		return s.replaceAll("<(?i)" + tagName + ".*?>.*?</" + tagName + ">", "");
+		return s.replaceAll("(?s)<(?i)" + tagName + ".*?>.*?</" + tagName + ">", "");
 	}
 
 	public static String removeHtmlTagWithContentCotainsNewLines(String s, String tagName) {
@@ -82,8 +81,9 @@ public class HTMLCleaner {
 	 * @return
 	 */
 	public static String eemaldaBoldTagid(String s) {
-		// Merges adjacent bold runs first: "<b>a</b> <b>b</b>" ends as "ab", not "a b".
-		s = s.replaceAll("</b> *<b>", "");
+		// Merges adjacent bold runs first, keeping the spaces between them: "<b>a</b> <b>b</b>"
+		// ends as "a b".
+		s = s.replaceAll("</b>( *)<b>", "$1");
 		s = s.replaceAll("<b>", "");
 		s = s.replaceAll("</b>", "");
 

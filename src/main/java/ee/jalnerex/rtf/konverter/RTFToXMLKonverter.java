@@ -78,8 +78,8 @@ public class RTFToXMLKonverter {
     leiaKasutatavadFondid(rtfFileAsStr);
     // Fonts with charset 186 or 0 are marked here. Code-page markers for other fonts come later
     // from their span font names, at lines 85 to 127.
-    String margend = "#CP1257#";
     for (Map.Entry<String, Integer> entry : fontMap.entrySet()) {
+      String margend = "#CP1257#";
       // märgistan Balti (186) ja ANSI (0) märgistikuga fondid templati abil,
       // et hiljem asendada märgid õige koodilehe järgi
       if (entry.getValue() == 186 || entry.getValue() == 0) {
@@ -703,7 +703,7 @@ public class RTFToXMLKonverter {
           elementOnMaaratud = true;
         }
         // Numbered points are only recognised directly inside an annex.
-        if ((e = onPunkt(rida)) != null && "lisa".equals(eelnevElementNimi)) {
+        if ((e = onPunkt(rida)) != null && ("lisa".equals(eelnevElementNimi) || "punkt".equals(eelnevElementNimi))) {
           elementOnMaaratud = true;
           // lõpetan eelmised lahtised elemendid
           lopetaLahtineElement("alampunkt", avatudElement, sb);
@@ -911,6 +911,8 @@ public class RTFToXMLKonverter {
               lisaMargeTekst = lisaMargeTekst.concat(" ").concat(lisaPealkiri);
               i++;
             } while (!lisaPealkiri.substring(0, 3).equals("<b>") && i < resultList.size());
+            // i is one past the heading; the loop's own step moves it to the row after the heading.
+            i--;
             String lisaMarge = lisaMargeFrg;
             String lisaMargeTavatekst = tavatekstFrg;
             // For the rows "Lisa 1" and "<b>Title</b>", the collected text is " Lisa 1
@@ -1632,7 +1634,7 @@ public class RTFToXMLKonverter {
       return null;
     }
     // Adjacent bold runs are merged; the bold number is split off below.
-    s = s.replaceAll("</b> *<b>", "");
+    s = s.replaceAll("</b>( *)<b>", "$1");
     // A section row must start with "§" once bold tags are removed.
     if (!"§".equals(HTMLCleaner.eemaldaBoldTagid(s).substring(0, 1))) {
       return null;
@@ -1649,9 +1651,9 @@ public class RTFToXMLKonverter {
     if (count == 2 && s.contains("[") && s.contains("]")) {
       s = HTMLCleaner.eemaldaBoldTagid(s);
       // A range of repealed sections is split at the first dot only. For "§ 3. – § 5. [text]" this
-      // gives nr1 "3". The rest has its hyphens and en dashes removed and is split on dots again,
-      // giving nr2 "5" and tekst "[text]". Any hyphen inside the bracketed text is removed as
-      // well.
+      // gives nr1 "3". The rest has its hyphens and en dashes (also as &#8211;) removed and is
+      // split at its first dot again, giving nr2 "5" and tekst "[text]", dots in the note
+      // included. Any hyphen inside the bracketed text is removed as well.
       String vArr[] = s.split("\\.", 2);
 
       String nr1 = vArr[0].replaceFirst("^§ ", "");
@@ -1659,9 +1661,9 @@ public class RTFToXMLKonverter {
       nr1 = nr1.trim();
 
       vArr[1] = vArr[1].replace("-", "");
-      vArr[1] = vArr[1].replace("–", "");
+      vArr[1] = vArr[1].replace("–", "").replace("&#8211;", "");
 
-      String vArrTmp[] = vArr[1].split("\\.");
+      String vArrTmp[] = vArr[1].split("\\.", 2);
 
       String nr2 = vArrTmp[0].trim().replaceFirst("^§ ", "");
       nr2 = nr2.trim();
@@ -1951,7 +1953,7 @@ public class RTFToXMLKonverter {
             tekst = tekst.replace("C0#3F", "");
             tekst = tekst.replace("<", "&#60;");
             tekst = tekst.replace(">", "&#62;");
-            tekst = tekst.replaceAll("&[^#]", "&#38;");
+            tekst = tekst.replaceAll("&(?![#a-zA-Z]\\w*;)", "&#38;");
           }
           if (tingimus0) {
             Element e = new Element();
@@ -2509,6 +2511,7 @@ public class RTFToXMLKonverter {
    * @param s
    */
   public static void leiaKasutatavadFondid(String s) {
+    fontMap.clear();
     // A font table entry such as "f0\\froman\\fcharset0" maps "f0" to 0. The first token is used
     // as the key, and the last one with "fcharset" removed is the charset.
     String regex = "f\\d+?.*?fcharset\\d*";
@@ -2527,7 +2530,7 @@ public class RTFToXMLKonverter {
         String charset = tmp[tmp.length - 1];
         charset = charset.replace("fcharset", "");
         if (Util.containsOnlyNumbers(charset)) {
-          // Entries go into the class-wide fontMap. Nothing in this class clears it.
+          // Entries go into the class-wide fontMap, which is cleared for each document.
           fontMap.put(tmp[0], Integer.valueOf(charset));
         }
       }

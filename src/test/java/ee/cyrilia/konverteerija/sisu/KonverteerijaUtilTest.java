@@ -7,6 +7,7 @@ import ee.jalnerex.konverter.util.Util;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 class KonverteerijaUtilTest {
 
@@ -20,5 +21,14 @@ class KonverteerijaUtilTest {
 		assertEquals("Vallavolikogu", KonverteerijaUtil.leiaValjaandjaNimi(kirje));
 		assertNull(KonverteerijaUtil.leiaUuendatavAktId(tyhi));
 		assertNull(KonverteerijaUtil.leiaValjaandjaNimi(tyhi));
+	}
+
+	@Test
+	void markupHoiabTyhikudJaOlemid() throws Exception {
+		Node keha = KonverteerijaUtil.getHtmlKeha("<html><body><p title=\"a &quot;b&quot;\">x &lt;y&gt; &amp; <b>z</b> w<!-- m --></p>"
+				+ "</body></html>");
+
+		assertEquals("<p title=\"a &quot;b&quot;\">x &lt;y&gt; &amp; <b>z</b> w</p>", KonverteerijaUtil.leiaSolmeMarkup(keha, false));
+		assertEquals("x &lt;y&gt; &amp; <B>z</B> w<!-- m -->", KonverteerijaUtil.nodeToHtml(keha.getFirstChild(), false));
 	}
 }

@@ -46,12 +46,13 @@ class LisadTest {
 	void pildidLahendatakseLisaInfoKaudu() throws Exception {
 		SisendAkt sisendAkt = SisuTootlejaTest.sisendAkt();
 		sisendAkt.setSisuHtml(SisuTootlejaTest.HTML + "<p>(2) Joonis:</p><p><img src=\"get-attachment.jsp?id=102\"></p>"
-				+ "<p><img src=\"get-attachment.jsp?id=103\"></p>");
-		sisendAkt.setLisadeInfo(List.of(new Info(102, 120, 80, "png", "joonis.png")));
+				+ "<p><img src=\"get-attachment.jsp?id=103\"></p><p><b><img src=\"get-attachment.jsp?id=104\"></b></p>");
+		sisendAkt.setLisadeInfo(List.of(new Info(102, 120, 80, "png", "joonis.png"), new Info(104, null, null, "png", "vapp.png")));
 
 		String xml = SisuTootlejaTest.kirjuta(SisuTootlejaTest.tootle(sisendAkt, new StruktureerivSisuTootleja(), null));
 
 		assertTrue(xml.contains("<fail failNimi=\"joonis.png\" failVorming=\"png\" failKuvamine=\"tekstis\" laius=\"120\" korgus=\"80\"/>"), xml);
 		assertTrue(xml.contains("<img src=\"get-attachment.jsp?id=103\"/>"), xml);
+		assertTrue(xml.contains("<fail failNimi=\"vapp.png\""), xml);
 	}
 }

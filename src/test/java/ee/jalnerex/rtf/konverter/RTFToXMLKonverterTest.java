@@ -46,6 +46,35 @@ class RTFToXMLKonverterTest {
 	}
 
 	@Test
+	void paksudSonadJaKehtetudParagrahvid() throws Exception {
+		String xml = RTFToXMLKonverter.parseRTFToXMLStr(rtf("{\\b Toetuse} {\\b kord}", "{\\b \\'a7 1. \\'dcldis}", "(1) Tekst.",
+				"{\\b \\'a7 2. \\'96 \\'a7 4.} [RT I, 01.02.2021, 2 - j\\'f5ust. 11.02.2021]"));
+
+		assertEquals("Toetuse kord", xpath(xml, "/akt/aktinimi/nimi/pealkiri"));
+		assertEquals("4", xpath(xml, "//paragrahv[3]/paragrahvNr"));
+		assertEquals("[RT I, 01.02.2021, 2  jõust. 11.02.2021]", xpath(xml, "//paragrahv[3]/sisuTekst/tavatekst"));
+	}
+
+	@Test
+	void lisaPunktid() throws Exception {
+		String xml = RTFToXMLKonverter.parseRTFToXMLStr(rtf("{\\b Kord}", "{\\b \\'a7 1. Lisa}", "(1) Tekst.",
+				"#LISA#", "Lisa 1", "{\\b Tingimused}", "1. Esimene.", "2. Teine."));
+
+		assertEquals("Tingimused", xpath(xml, "//lisa/lisaPealkiri/lisaNimi"));
+		assertEquals("2", xpath(xml, "count(//lisa/lisaSisu/punkt)"));
+		assertEquals("Teine.", xpath(xml, "//lisa/lisaSisu/punkt[punktNr='2']/sisuTekst/tavatekst"));
+	}
+
+	@Test
+	void baltiFontLaiendiFondiJarel() throws Exception {
+		String xml = RTFToXMLKonverter.parseRTFToXMLStr("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman\\fcharset186 Times New Roman;}"
+				+ "{\\f1\\fswiss\\fcharset0 Arial;}{\\f2\\froman\\fcharset186 Times New Roman Baltic;}}\n\\pard\\f2 {\\b Kord}\\par\n"
+				+ "{\\b \\'a7 1. Nimi}\\par\n(1) \\'d0\\'f0 ja {\\f1 caf\\'e9}.\\par\n}");
+
+		assertEquals("Šš ja café.", xpath(xml, "//loige/sisuTekst/tavatekst"));
+	}
+
+	@Test
 	void erimargidTekstisAnnavadKorrektseXmli() throws Exception {
 		String xml = RTFToXMLKonverter.parseRTFToXMLStr(rtf("{\\b Hankekord}",
 				"{\\b \\'a7 1. Lepingud}",

@@ -129,7 +129,9 @@ public class HtmlTekst {
           || alam.getNodeName().equalsIgnoreCase("b")
           || alam.getNodeName().equalsIgnoreCase("i")
           || alam.getNodeName().equalsIgnoreCase("u")) {
-        if (StringUtils.isEmpty(alam.getTextContent())) {
+        // An empty wrapper goes, unless it holds an image that is still to be visited.
+        if (StringUtils.isEmpty(alam.getTextContent())
+            && !KonverteerijaUtil.leiaSolmeMarkup(alam, false).contains("<img")) {
           iteraator.remove();
         }
       } else if (alam.getNodeName().equalsIgnoreCase("table")) {

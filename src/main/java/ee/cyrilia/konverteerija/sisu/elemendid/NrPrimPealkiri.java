@@ -36,8 +36,7 @@ public class NrPrimPealkiri {
 	
 	@Override
 	public String toString() {
-		// pealkiri must be non-null here.
-		return String.format("{%s} {%s} {%s}", nr, primNr, pealkiri.getTekstina());
+		return String.format("{%s} {%s} {%s}", nr, primNr, pealkiri == null ? null : pealkiri.getTekstina());
 	}
 	
 }

@@ -105,7 +105,7 @@ public class Paragrahv extends NrPrimPealkiriElement {
 	private static boolean kasOnEsimseReaTagaLoigata(String esimeseReaSisu, String teisteRidadeSisu) {
 		if (esimeseReaSisu==null || teisteRidadeSisu==null) return false;
 		esimeseReaSisu = Muutmismarge.eemaldaMuutmismarged(esimeseReaSisu);
-		if (esimeseReaSisu.contains(".") || !esimeseReaSisu.contains(";")) return false;
+		if (esimeseReaSisu.contains(".") || esimeseReaSisu.contains(";")) return false;
 		return true;
 	}
 	

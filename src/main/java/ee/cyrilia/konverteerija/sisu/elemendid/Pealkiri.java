@@ -35,7 +35,7 @@ public class Pealkiri {
 	 * Group 1 is lazy, so trailing whitespace and an optional superscript footnote mark fall to
 	 * group 2. Without a mark, group 2 is null.
 	 */
-	private static final String RX_PEALKIRI_S = "(.*?)\\s*(\u00B9|\u00B2|\u00B3|&#185;|&#178;|&#179;\\^\\d+)?";
+	private static final String RX_PEALKIRI_S = "(.*?)\\s*(\u00B9|\u00B2|\u00B3|&#185;|&#178;|&#179;|\\^\\d+)?";
 	private static final Pattern RX_PEALKIRI = KonverteerijaUtil
 			.leiaAvaldis(RX_PEALKIRI_S);
 
@@ -150,8 +150,9 @@ public class Pealkiri {
 	public boolean kasOnEquivalent(String tekst) {
 		// Eralda tekstist võimalik normtehnilise märkuse number
 		Matcher m = RX_PEALKIRI.matcher(tekst);
-		// If the text does not split, it is compared whole.
-		if (m.matches()) {
+		// If the text does not split, it is compared whole. A known mark is kept, because the
+		// comparison pattern then ends in its number.
+		if (m.matches() && normtehnmarkusNrVordlemiseks == null) {
 			tekst = m.group(1);
 		}
 		String yhtlustatudTekst = yhtlustaPealkiriVordlemiseks(tekst);

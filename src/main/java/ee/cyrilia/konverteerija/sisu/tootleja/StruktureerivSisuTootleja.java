@@ -125,6 +125,7 @@ public class StruktureerivSisuTootleja extends HtmlSisuTootleja {
                         log.debug("Isegi sisutekstina ei saa lisada");
                         valjundAkt.loggiPinuSeis();
                         log.debug("Jätan vahele.");
+                        continue;
                     }
 
                 }

@@ -1,5 +1,6 @@
 package ee.cyrilia.konverteerija.sisu.tootleja;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ee.cyrilia.akt.OigusaktDokumentUtil;
@@ -64,6 +65,32 @@ public class SisuTootlejaTest {
 		assertTrue(xml.contains("<aktinimi><nimi><pealkiri>Toetuse kord</pealkiri></nimi></aktinimi>"));
 		assertTrue(xml.contains("<paragrahvNr>1</paragrahvNr>"));
 		assertTrue(Files.readString(salvestatud).contains("§ 1. Reguleerimisala"));
+	}
+
+	@Test
+	void pealkirjaMarkusEraldatakseJaPealkirjaRidaEemaldatakse() throws Exception {
+		SisendAkt sisendAkt = sisendAkt();
+		sisendAkt.setAktipealkiri("Toetuse kord^1");
+		sisendAkt.setSisuHtml(HTML.replace("Toetuse kord", "Toetuse kord¹"));
+
+		String xml = kirjuta(tootle(sisendAkt, new StruktureerivSisuTootleja(), null));
+
+		assertTrue(xml.contains("<nimi><pealkiri>Toetuse kord</pealkiri><normtehnmarkus><normtehnmarkusNr>1</normtehnmarkusNr></normtehnmarkus></nimi>"), xml);
+		assertFalse(xml.contains("¹"), xml);
+	}
+
+	@Test
+	void paragrahviTekstJaTabelJaavadParagrahvi() throws Exception {
+		SisendAkt sisendAkt = sisendAkt();
+		sisendAkt.setSisuHtml(HTML.replace("<p>(1) Määrusega kehtestatakse kord.</p>", "")
+				+ "<p><b>1. peatükk</b></p><p><b>ÜLDSÄTTED</b></p><p><b>§ 2. Tasu</b></p><table border=\"1\"><tr><td>10 eurot</td></tr></table>"
+				+ "<p><b>§ 3. Jõustumine</b><br>Määrus jõustub 1. aprillil.</p>");
+
+		String xml = kirjuta(tootle(sisendAkt, new StruktureerivSisuTootleja(), null));
+
+		assertTrue(xml.contains("<paragrahvPealkiri>Tasu</paragrahvPealkiri><sisuTekst><HTMLKonteiner><![CDATA[<table border=\"1\"><tbody><tr><td>10 eurot</td></tr></tbody></table>]]>"), xml);
+		assertTrue(xml.contains("<paragrahvPealkiri>Jõustumine</paragrahvPealkiri><loige"), xml);
+		assertTrue(xml.contains("Määrus jõustub 1. aprillil.</tavatekst></sisuTekst></loige></paragrahv></peatykk></sisu>"), xml);
 	}
 
 	@Test
