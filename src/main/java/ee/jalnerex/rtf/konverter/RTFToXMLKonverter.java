@@ -54,8 +54,9 @@ public class RTFToXMLKonverter {
     // lisan tabeli lõppu ja rea lõppu templati
     rtfFileAsStr = rtfFileAsStr.replace("\\row }", "{#TABEL_LOPP#}\\row }{\\par}");
     // This replacement runs after the "\\row }" one, so a table's last row ends up carrying both
-    // markers, as "{#TABEL_LOPP#}{#RIDA#}\\row }". Line 166 folds that pair back into a single
-    // #TABEL_LOPP#. If you swap the two lines, the end-of-table marker is never inserted.
+    // markers, as "{#TABEL_LOPP#}{#RIDA#}\\row }". After the HTML conversion that pair is folded
+    // back into a single #TABEL_LOPP#. If you swap the two lines, the end-of-table marker is never
+    // inserted.
     rtfFileAsStr = rtfFileAsStr.replace("\\row ", "{#RIDA#}\\row ");
     // lisan tabeli algusesse templati
     rtfFileAsStr = rtfFileAsStr.replace("}\\trowd ", "}{#TABEL_ALGUS#}\\trowd ");
@@ -65,10 +66,10 @@ public class RTFToXMLKonverter {
     // asendatakse sup ja sub elementidega
     rtfFileAsStr = lisaMargendTemplate(rtfFileAsStr, "super", "#SUP0#", "#SUP1#");
     rtfFileAsStr = lisaMargendTemplate(rtfFileAsStr, "sub", "#SUB0#", "#SUB1#");
-    // The picture list has to be read before line 59 adds the #PILDIFAIL# rows. Both steps look
-    // for the same "{\\pict" groups in the same order, so the n-th picture row lines up with the
-    // n-th Pilt through piltCounter. The list can come out shorter, because reading stops at the
-    // first metafile picture.
+    // The picture list has to be read before leiaRTFElementPicJaMargenda adds the #PILDIFAIL#
+    // rows. Both steps look for the same "{\\pict" groups in the same order, so the n-th picture
+    // row lines up with the n-th Pilt through piltCounter. The list can come out shorter, because
+    // reading stops at the first metafile picture.
     List<Pilt> pildifailid = leiaRTFElementPic(rtfFileAsStr);
     rtfFileAsStr = leiaRTFElementPicJaMargenda(rtfFileAsStr);
     rtfFileAsStr = leiaRTFElementHYPERLINKJaMargenda(rtfFileAsStr);
@@ -77,7 +78,7 @@ public class RTFToXMLKonverter {
     // leian kasutatavad fondid ja nende märgistikud
     leiaKasutatavadFondid(rtfFileAsStr);
     // Fonts with charset 186 or 0 are marked here. Code-page markers for other fonts come later
-    // from their span font names, at lines 85 to 127.
+    // from their span font names, after the HTML conversion.
     for (Map.Entry<String, Integer> entry : fontMap.entrySet()) {
       String margend = "#CP1257#";
       // märgistan Balti (186) ja ANSI (0) märgistikuga fondid templati abil,
@@ -150,7 +151,7 @@ public class RTFToXMLKonverter {
     resultCyrListStart = new ArrayList<Integer>();
     while (matcher1.find()) {
       // Only span opening tags whose own text contains #CP1252# are marked. The marker was put
-      // after the font control word at line 73.
+      // after the font control word in the font loop above.
       if (matcher1.group(0).contains("#CP1252#")) {
         resultCyrListStart.add(matcher1.end());
       }
@@ -245,7 +246,7 @@ public class RTFToXMLKonverter {
     // jagan teksti ridadeks p elementide järgi
     String regex = "<p>(.*?)</p>";
     // Without DOTALL, "." does not match line breaks. This only works because line breaks were
-    // removed at line 162, which leaves each paragraph on one line.
+    // removed by removeNewLines above, which leaves each paragraph on one line.
     Pattern pattern = Pattern.compile(regex);
     Matcher matcher = pattern.matcher(result);
     List<String> resultList = new ArrayList<String>();
@@ -355,8 +356,8 @@ public class RTFToXMLKonverter {
         // rida edasi ei töödelda
         if ("VexProIK".equals(propVexProMode)) {
           // In VexProIK mode, an amendment note right after a subsection or subpoint is output as
-          // it is. The continue skips the state update at line 842, so the previous element name
-          // stays in effect for the next row.
+          // it is. The continue skips the state update at the end of the loop, so the previous
+          // element name stays in effect for the next row.
           Element muutmismargeElemLoigeAlampunkt = null;
           if ((muutmismargeElemLoigeAlampunkt = onMuutmismarge(rida)) != null
               && ("loige".equals(eelnevElementNimi) || "alampunkt".equals(eelnevElementNimi))) {
@@ -876,8 +877,8 @@ public class RTFToXMLKonverter {
           viimaneLisatudRidaNr = i;
           elementOnMaaratud = true;
         }
-        // Annex note rows add nothing to the output. In this branch line 842 is skipped, so the
-        // state is unchanged.
+        // Annex note rows add nothing to the output. In this branch the state update at the end
+        // of the loop is skipped, so the state is unchanged.
         if (onLisamarge(rida)) {
           eelnevElementNimiTmp = eelnevElementNimi;
           viimaneLisatudRidaNr = i;
@@ -1756,7 +1757,7 @@ public class RTFToXMLKonverter {
       return null;
     }
     // Bold tags are removed only to find the number. The text itself is taken from the original
-    // row at line 1598, so its bold is kept.
+    // row (s1) below, so its bold is kept.
     String s = HTMLCleaner.eemaldaBoldTagid(s1);
     s = s.trim();
     String nr = null;
@@ -2110,7 +2111,7 @@ public class RTFToXMLKonverter {
       String imgData = sb.toString();
       // When a metafile picture is found, the loop stops for good. Neither it nor any picture
       // after it is added to the list. The extra #PILDIFAIL# rows are left without a picture
-      // because of the piltCounter bound at line 774.
+      // because of the piltCounter bound in the #PILDIFAIL# branch.
       if (imgData.contains("\\wmetafile")) {
         // metafaili leidmisel pilte edasi ei loeta
         break;
