@@ -107,8 +107,7 @@ public class ERTHTMLToXMLKonverter {
 		Matcher m = p.matcher(htmlStr);
 
 		if (m.find()) {
-			String codeGroup = m.group(1);
-			return codeGroup;
+			return m.group(1);
 		} else {
 			return "";
 		}

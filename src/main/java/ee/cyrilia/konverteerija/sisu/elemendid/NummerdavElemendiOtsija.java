@@ -59,7 +59,7 @@ public class NummerdavElemendiOtsija {
 			String primNr = StringUtils.trimToNull(eemaldaPrimMarkeerijad(m.group(2)));
 
 			// The deep copy is edited, so removing the number leaves the source node untouched.
-			Node rida = (Node)solm.cloneNode(true);
+			Node rida = solm.cloneNode(true);
 			// The clone was made after the markers were removed, so the matched text is compared
 			// without them.
 			String eemaldaTekst = eemaldaPrimMarkeerijad(m.group());
@@ -86,7 +86,7 @@ public class NummerdavElemendiOtsija {
 			if (kasPealkiriOnJargmisesReas(pealkiri, solm, iteraator)) {
 				// The check has already advanced the iterator past any skipped blank rows, so this
 				// call consumes the heading row from the caller's iteration.
-				Node jargmineRida = (Node)iteraator.next().cloneNode(true);
+				Node jargmineRida = iteraator.next().cloneNode(true);
 				pealkiri = new Tavatekst(jargmineRida, true, true);
 			}
 
@@ -106,7 +106,7 @@ public class NummerdavElemendiOtsija {
 				if (kasKeelaTyhiNumber()) return null;
 			}
 			String primNr = StringUtils.trimToNull(eemaldaPrimMarkeerijad(m.group(2)));
-			Node rida = (Node)solm.cloneNode(true);
+			Node rida = solm.cloneNode(true);
 			String eemaldaTekst = eemaldaPrimMarkeerijad(m.group());
 			// eemaldatav tekst võib reas esineda ka ilma ümbritsevate tühikuteta
 			String ridaTekst = KonverteerijaUtil.leiaSolmeTekst(rida);
