@@ -104,15 +104,15 @@ public class DomPuuUtil {
 				 */
 				lisaTekstEnne(MARKEERITUD_SOLM_PREFIKS_OTSINGUL, alam);
 				String sisu = KonverteerijaUtil.leiaSolmeTekst(solm);
-				int positioon = sisu
+				int positsioon = sisu
 						.indexOf(MARKEERITUD_SOLM_PREFIKS_OTSINGUL);
-				String alamaAlguseni = sisu.substring(0, positioon);
+				String alamaAlguseni = sisu.substring(0, positsioon);
 				alam.getParentNode().removeChild(alam.getPreviousSibling());
 
 				lisaTekstParast(MARKEERITUD_SOLM_PREFIKS_OTSINGUL, alam);
 				sisu = KonverteerijaUtil.leiaSolmeTekst(solm);
-				positioon = sisu.indexOf(MARKEERITUD_SOLM_PREFIKS_OTSINGUL);
-				String alamaLopuni = sisu.substring(0, positioon);
+				positsioon = sisu.indexOf(MARKEERITUD_SOLM_PREFIKS_OTSINGUL);
+				String alamaLopuni = sisu.substring(0, positsioon);
 				alam.getParentNode().removeChild(alam.getNextSibling());
 
 				// If the prefix ends exactly at the end of the node, the marker goes after it. If
@@ -171,16 +171,16 @@ public class DomPuuUtil {
 				 */
 				lisaTekstEnne(MARKEERITUD_SOLM_POSTFIKS_OTSINGUL, alam);
 				String sisu = KonverteerijaUtil.leiaSolmeTekst(solm);
-				int positioon = sisu
+				int positsioon = sisu
 						.indexOf(MARKEERITUD_SOLM_POSTFIKS_OTSINGUL);
-				String alamaAlgusest = sisu.substring(positioon
+				String alamaAlgusest = sisu.substring(positsioon
 						+ MARKEERITUD_SOLM_POSTFIKS_OTSINGUL.length());
 				alam.getParentNode().removeChild(alam.getPreviousSibling());
 
 				lisaTekstParast(MARKEERITUD_SOLM_POSTFIKS_OTSINGUL, alam);
 				sisu = KonverteerijaUtil.leiaSolmeTekst(solm);
-				positioon = sisu.indexOf(MARKEERITUD_SOLM_POSTFIKS_OTSINGUL);
-				String alamaLopust = sisu.substring(positioon
+				positsioon = sisu.indexOf(MARKEERITUD_SOLM_POSTFIKS_OTSINGUL);
+				String alamaLopust = sisu.substring(positsioon
 						+ MARKEERITUD_SOLM_POSTFIKS_OTSINGUL.length());
 				alam.getParentNode().removeChild(alam.getNextSibling());
 

@@ -434,9 +434,9 @@ public class ValjundAkt {
             if (preambul == null) {
                 preambul = ((SisuType) kohtDokumendis).addNewPreambul();
             } else {
-                TavatekstID tavaktekst = preambul.addNewTavatekst();
-                tavaktekst.addNewReavahetus();
-                tavaktekst.addNewReavahetus();
+                TavatekstID tavatekst = preambul.addNewTavatekst();
+                tavatekst.addNewReavahetus();
+                tavatekst.addNewReavahetus();
             }
 
             taidaViidetegaTavatekst(preambul, uusPreambulRida.getViidetegaTavatekst());

@@ -158,13 +158,13 @@ public class Pealkiri {
 		String yhtlustatudTekst = yhtlustaPealkiriVordlemiseks(tekst);
 		int levensteinVahe = StringUtils.getLevenshteinDistance(
 				pealkiriVordlemiseks, yhtlustatudTekst);
-		int pealkirjaPikus = pealkiriVordlemiseks.length();
+		int pealkirjaPikkus = pealkiriVordlemiseks.length();
 		boolean tulemus = (rxVordlusMall.matcher(yhtlustatudTekst).matches());
 		// Longer titles tolerate small edit distances. A 65-character title still matches with 2
 		// edits, a 30-character one needs a pattern match.
 		if (!tulemus
-				&& ((levensteinVahe <= 1 && pealkirjaPikus >= 40)
-						|| (levensteinVahe <= 2 && pealkirjaPikus >= 60) || (levensteinVahe <= 3 && pealkirjaPikus >= 80))) {
+				&& ((levensteinVahe <= 1 && pealkirjaPikkus >= 40)
+						|| (levensteinVahe <= 2 && pealkirjaPikkus >= 60) || (levensteinVahe <= 3 && pealkirjaPikkus >= 80))) {
 			log.info("Kasutan pealkirjas pealkirja sarnane tekst sisust:"
 					+ tekst + " --- " + pealkiri);
 			tulemus = true;
